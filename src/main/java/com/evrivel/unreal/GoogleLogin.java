@@ -1,0 +1,279 @@
+package com.evrivel.unreal;
+
+import C.M_2;
+import C.N_2;
+import C.O_2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Bridges Google sign-in to native code. Sign-in tries the credential manager first and falls back
+ * to the GoogleSignIn client. Every outcome reaches native code through the native methods below,
+ * not through return values.
+ */
+public class GoogleLogin {
+	public static final int GOOGLE_RESPONSE_OK = 0;
+	public static final int GOOGLE_RESPONSE_CANCELED = 1;
+	public static final int GOOGLE_RESPONSE_ERROR = 2;
+	public static final int GOOGLE_RESPONSE_DEVELOPER_ERROR = 3;
+	private final Logger logger;
+	/**
+	 * These values are passed to nativeLoginFailed, so the native side must use the same numbers.
+	 * 7 and 8 are not assigned.
+	 */
+	public static final int SIGN_IN_RESULT_SUCCESS = 0;
+	public static final int SIGN_IN_RESULT_CONFIGURATION_ERROR = 1;
+	public static final int SIGN_IN_RESULT_CUSTOM_ERROR = 2;
+	public static final int SIGN_IN_RESULT_INTERRUPTED_ERROR = 3;
+	public static final int SIGN_IN_RESULT_UNSUPPORTED_ERROR = 4;
+	public static final int SIGN_IN_RESULT_USER_CANCELED_ERROR = 5;
+	public static final int SIGN_IN_RESULT_UNKNOWN_ERROR = 6;
+	public static final int SIGN_IN_RESULT_EXCEPTION = 9;
+	public static final int SIGN_OUT_RESULT_SUCCESS = 0;
+	public static final int SIGN_OUT_RESULT_EXCEPTION = 1;
+	private String serverClientId;
+	private C.i_2 credentialManager;
+	private GoogleSignInClient signInClient;
+	boolean initialized = false;
+	private boolean signInClientCreated = false;
+	Activity activity;
+
+	public GoogleLogin(Activity activity) {
+		this.activity = activity;
+    	this.logger = new Logger("UE", "NMSDK");
+	}
+
+	public boolean Init(String clientId) {
+		logger.info("GoogleLogin::Init()");
+		if (clientId == null) {
+			logger.warning("GoogleLogin::Init() - InServerClientId is null or empty");
+			return false;
+		} else {
+			logger.info("GoogleLogin::Init() -  ClientId: " + serverClientId);
+		}
+		// Only the first successful call stores the client id. Later calls keep the first id and
+		// still return true. A null id returns false even after initialization.
+		if (!this.initialized) {
+			this.serverClientId = clientId;
+			this.credentialManager = C.i_2.a(this.activity);
+			this.initialized = true;
+		}
+		return this.initialized;
+	}
+	
+    /**
+     * Returns before the sign-in finishes, and the result arrives later through nativeLoginSuccess
+     * or nativeLoginFailed. Without a prior Init() it returns without any native callback.
+     */
+    public void Login() throws PackageManager.NameNotFoundException {
+    	logger.info("GoogleLogin::Login()");
+        if (!initialized) {
+            logger.warning("GoogleLogin::Login() - Need a Init().");
+            return;
+        }
+
+        h1.b_2 googleIdOption = new h1.b_2.a_2(serverClientId).a();
+
+        N_2 request = new N_2.a_2().a(googleIdOption).b();
+
+        logger.info("GoogleLogin::Login() - Create request " + request);
+
+        // Callbacks are run directly on the thread that delivers them
+        credentialManager.c(activity, request, null, Runnable::run, new C.j_2() {
+        	@Override
+        	public void onResult(Object result) {
+        		onCredentialResult((O_2) result);
+        	}
+
+        	public void onCredentialResult(final O_2 result) {
+        		logger.info("GoogleLogin::Login() - CredentialManagerCallback onResult");
+        		C.h_2 credential = result.a();
+    			if (credential instanceof M_2) {
+
+                    M_2 googleCredentials = (M_2) credential;
+                    // Only this credential type yields a token. Any other credential is reported
+                    // as SIGN_IN_RESULT_EXCEPTION.
+                    if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(googleCredentials.b())) {
+                        try {
+                            String idToken = h1.c_2.c(googleCredentials.a()).d();
+                            onSignInSucceeded(idToken);
+                            return;
+                        } catch (Exception e) {
+                            onSignInFailed(SIGN_IN_RESULT_EXCEPTION, "Received an invalid google id token response");
+                            return;
+                        }
+                    } else {
+                        logger.warning("GoogleLogin::Login() - Unexpected type of credential");
+                        onSignInFailed(SIGN_IN_RESULT_EXCEPTION, "Unexpected type of credential");
+                        return;
+                    }
+                }
+                onSignInFailed(SIGN_IN_RESULT_EXCEPTION, "Unexpected type of credential");
+    		}
+
+        	@Override
+        	public void a(Object error) {
+        		onError((D.k_2) error);
+        	}
+
+            public void onError(D.k_2 exception) {
+                // Order matters only if these types overlap, since the first matching check wins.
+                // In the D.p_2 case nativeLoginFailed is not called here; the result comes later
+                // through onActivityResult.
+                if (exception instanceof D.m_2) {
+                    onSignInFailed(SIGN_IN_RESULT_CONFIGURATION_ERROR, exception.getMessage());
+                } else  if (exception instanceof D.j_2) {
+                    onSignInFailed(SIGN_IN_RESULT_CUSTOM_ERROR, exception.getMessage());
+                } else  if (exception instanceof D.l_2) {
+                    onSignInFailed(SIGN_IN_RESULT_INTERRUPTED_ERROR, exception.getMessage());
+                } else  if (exception instanceof D.o_2) {
+                    onSignInFailed(SIGN_IN_RESULT_UNSUPPORTED_ERROR, exception.getMessage());
+                } else  if (exception instanceof D.i_2) {
+                    onSignInFailed(SIGN_IN_RESULT_USER_CANCELED_ERROR, exception.getMessage());
+                } else  if (exception instanceof D.n_2) {
+                    onSignInFailed(SIGN_IN_RESULT_UNKNOWN_ERROR, exception.getMessage());
+                } else  if (exception instanceof D.p_2) {
+                    // Fall back to the legacy Google Sign-In flow
+                    LoginLegacy();
+                } else {
+                    onSignInFailed(SIGN_IN_RESULT_EXCEPTION, exception.getMessage());
+                }
+
+            }
+		});
+    }
+
+    public void LoginLegacy() {
+		logger.info("GoogleLogin::LoginLegacy()");
+    	// The client is built once and reused, so it keeps the serverClientId present at first
+    	// use.
+    	if (!signInClientCreated){
+			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+					.requestIdToken(serverClientId)
+					.requestProfile()
+					.requestEmail()
+					.build();
+			signInClient = GoogleSignIn.getClient(activity,gso);
+			signInClientCreated=true;
+		}
+
+		Intent intent = signInClient.getSignInIntent();
+    	if(intent != null) {
+    		logger.info("GoogleLogin::LoginLegacy() - login start activity:");
+			// 9001 must match REQUEST_SIGN_IN in onActivityResult, or the result is ignored.
+			activity.startActivityForResult(intent,9001);
+		}else {
+    		logger.info("GoogleLogin::LoginLegacy() - getSignInIntent failure:");
+			nativeLoginFailed(GoogleLogin.SIGN_IN_RESULT_CUSTOM_ERROR, "");
+		}
+	}
+    
+	public void Logout() throws PackageManager.NameNotFoundException {
+    	logger.info("Logout started");
+		// When both the legacy client and the credential manager are set up, native code receives
+		// two nativeLogoutComplete calls.
+		if(signInClientCreated){
+			signInClient.signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
+						@Override
+						public void onComplete(Task<Void> task) {
+							boolean success = task.isSuccessful();
+							logger.info("Logout success:" + success);
+							// 0 and 1 match SIGN_OUT_RESULT_SUCCESS and SIGN_OUT_RESULT_EXCEPTION.
+							nativeLogoutComplete(success ? 0 : 1, "");
+						}
+					});
+		}
+        if (this.initialized) {
+            C.a_2 r = new C.a_2();
+            credentialManager.b(r, null, Runnable::run,  new C.j_2() {
+
+            	@Override
+				public void onResult(Object result) {
+					onSignOutSuccess((Void) result);
+				}
+
+            	@Override
+				public void a(Object error) {
+					onSignOutFailed((D.a_2) error);
+				}
+
+            	public void onSignOutSuccess(Void result) {
+            		logger.info("Sign Out Success" + result);
+            		nativeLogoutComplete(GoogleLogin.SIGN_OUT_RESULT_SUCCESS, "");
+				}
+
+            	public void onSignOutFailed(D.a_2 exception) {
+            		logger.info("Sign Out Failed" + exception);
+            		nativeLogoutComplete(GoogleLogin.SIGN_OUT_RESULT_EXCEPTION, exception.getMessage());
+				}
+            });
+        } else {
+            logger.warning("credentialManager is null. Please Call createConfiguration() method");
+        }
+	}
+
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		logger.info("GoogleLogin::onActivityResult: " + requestCode + " result: " + resultCode);
+		// Must match the request code used in LoginLegacy. Other request codes pass through
+		// untouched.
+		final int REQUEST_SIGN_IN = 9001;
+		if(requestCode == REQUEST_SIGN_IN){
+			logger.info("onActivityResult REQUEST_SIGN_IN");
+			logger.info("data: " + ((data != null) ? data.toString(): "null"));
+
+			// resultCode is only logged. Success or failure is decided by the task parsed from
+			// data below.
+			if(resultCode == Activity.RESULT_OK){
+				logger.info("signing in");
+			}
+
+			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+			try{
+				GoogleSignInAccount account = task.getResult(ApiException.class);
+				logger.info("Sign in success");
+				nativeLoginSuccess(account.getIdToken());
+			}catch (ApiException e){
+				logger.info("Sign in failure:" + GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode()));
+				// Only DEVELOPER_ERROR maps to a configuration error. Every other status code
+				// becomes SIGN_IN_RESULT_EXCEPTION with an empty message.
+				if(e.getStatusCode() == GoogleSignInStatusCodes.DEVELOPER_ERROR){
+					nativeLoginFailed(SIGN_IN_RESULT_CONFIGURATION_ERROR,"");
+				} else {
+					nativeLoginFailed(SIGN_IN_RESULT_EXCEPTION,"");
+				}
+			}
+			logger.info("onActivityResult end");
+		}
+	}
+
+	private void onSignInSucceeded(String idToken) {
+		logger.info("SignInSucceeded()");
+		nativeLoginSuccess(idToken);
+	}
+
+	private void onSignInFailed(int errorCode, String errorMessage) {
+		logger.info("SignInFailed() - ErrorCode=" + errorCode + ", Message=" + errorMessage);
+		nativeLoginFailed(errorCode, errorMessage);
+	}
+
+    private native void nativeLoginFailed(int errorCode, String errorMessage);
+    
+    private native void nativeLoginSuccess(String token);
+
+    private native void nativeLogoutComplete(int   resultCode, String resultMsg);
+    
+
+    
+}
