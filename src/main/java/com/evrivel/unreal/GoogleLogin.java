@@ -1,8 +1,21 @@
 package com.evrivel.unreal;
 
-import C.M_2;
-import C.N_2;
-import C.O_2;
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.ClearCredentialException;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialCustomException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.GetCredentialInterruptedException;
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException;
+import androidx.credentials.exceptions.GetCredentialUnknownException;
+import androidx.credentials.exceptions.GetCredentialUnsupportedException;
+import androidx.credentials.exceptions.NoCredentialException;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +29,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 /**
  * Bridges Google sign-in to native code. Sign-in tries the credential manager first and falls back
@@ -43,7 +58,7 @@ public class GoogleLogin {
 	public static final int SIGN_OUT_RESULT_SUCCESS = 0;
 	public static final int SIGN_OUT_RESULT_EXCEPTION = 1;
 	private String serverClientId;
-	private C.i_2 credentialManager;
+	private CredentialManager credentialManager;
 	private GoogleSignInClient signInClient;
 	boolean initialized = false;
 	private boolean signInClientCreated = false;
@@ -66,7 +81,7 @@ public class GoogleLogin {
 		// still return true. A null id returns false even after initialization.
 		if (!this.initialized) {
 			this.serverClientId = clientId;
-			this.credentialManager = C.i_2.a(this.activity);
+			this.credentialManager = CredentialManager.create(this.activity);
 			this.initialized = true;
 		}
 		return this.initialized;
@@ -83,30 +98,30 @@ public class GoogleLogin {
             return;
         }
 
-        h1.b_2 googleIdOption = new h1.b_2.a_2(serverClientId).a();
+        GetSignInWithGoogleOption googleIdOption = new GetSignInWithGoogleOption.Builder(serverClientId).build();
 
-        N_2 request = new N_2.a_2().a(googleIdOption).b();
+        GetCredentialRequest request = new GetCredentialRequest.Builder().addCredentialOption(googleIdOption).build();
 
         logger.info("GoogleLogin::Login() - Create request " + request);
 
         // Callbacks are run directly on the thread that delivers them
-        credentialManager.c(activity, request, null, Runnable::run, new C.j_2() {
+        credentialManager.getCredentialAsync(activity, request, null, Runnable::run, new CredentialManagerCallback() {
         	@Override
         	public void onResult(Object result) {
-        		onCredentialResult((O_2) result);
+        		onCredentialResult((GetCredentialResponse) result);
         	}
 
-        	public void onCredentialResult(final O_2 result) {
+        	public void onCredentialResult(final GetCredentialResponse result) {
         		logger.info("GoogleLogin::Login() - CredentialManagerCallback onResult");
-        		C.h_2 credential = result.a();
-    			if (credential instanceof M_2) {
+        		Credential credential = result.getCredential();
+    			if (credential instanceof CustomCredential) {
 
-                    M_2 googleCredentials = (M_2) credential;
+                    CustomCredential googleCredentials = (CustomCredential) credential;
                     // Only this credential type yields a token. Any other credential is reported
                     // as SIGN_IN_RESULT_EXCEPTION.
-                    if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(googleCredentials.b())) {
+                    if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(googleCredentials.getType())) {
                         try {
-                            String idToken = h1.c_2.c(googleCredentials.a()).d();
+                            String idToken = GoogleIdTokenCredential.createFrom(googleCredentials.getData()).getIdToken();
                             onSignInSucceeded(idToken);
                             return;
                         } catch (Exception e) {
@@ -123,27 +138,27 @@ public class GoogleLogin {
     		}
 
         	@Override
-        	public void a(Object error) {
-        		onError((D.k_2) error);
+        	public void onError(Object error) {
+        		onError((GetCredentialException) error);
         	}
 
-            public void onError(D.k_2 exception) {
+            public void onError(GetCredentialException exception) {
                 // Order matters only if these types overlap, since the first matching check wins.
-                // In the D.p_2 case nativeLoginFailed is not called here; the result comes later
+                // In the NoCredentialException case nativeLoginFailed is not called here; the result comes later
                 // through onActivityResult.
-                if (exception instanceof D.m_2) {
+                if (exception instanceof GetCredentialProviderConfigurationException) {
                     onSignInFailed(SIGN_IN_RESULT_CONFIGURATION_ERROR, exception.getMessage());
-                } else  if (exception instanceof D.j_2) {
+                } else  if (exception instanceof GetCredentialCustomException) {
                     onSignInFailed(SIGN_IN_RESULT_CUSTOM_ERROR, exception.getMessage());
-                } else  if (exception instanceof D.l_2) {
+                } else  if (exception instanceof GetCredentialInterruptedException) {
                     onSignInFailed(SIGN_IN_RESULT_INTERRUPTED_ERROR, exception.getMessage());
-                } else  if (exception instanceof D.o_2) {
+                } else  if (exception instanceof GetCredentialUnsupportedException) {
                     onSignInFailed(SIGN_IN_RESULT_UNSUPPORTED_ERROR, exception.getMessage());
-                } else  if (exception instanceof D.i_2) {
+                } else  if (exception instanceof GetCredentialCancellationException) {
                     onSignInFailed(SIGN_IN_RESULT_USER_CANCELED_ERROR, exception.getMessage());
-                } else  if (exception instanceof D.n_2) {
+                } else  if (exception instanceof GetCredentialUnknownException) {
                     onSignInFailed(SIGN_IN_RESULT_UNKNOWN_ERROR, exception.getMessage());
-                } else  if (exception instanceof D.p_2) {
+                } else  if (exception instanceof NoCredentialException) {
                     // Fall back to the legacy Google Sign-In flow
                     LoginLegacy();
                 } else {
@@ -195,8 +210,8 @@ public class GoogleLogin {
 					});
 		}
         if (this.initialized) {
-            C.a_2 r = new C.a_2();
-            credentialManager.b(r, null, Runnable::run,  new C.j_2() {
+            ClearCredentialStateRequest r = new ClearCredentialStateRequest();
+            credentialManager.clearCredentialStateAsync(r, null, Runnable::run,  new CredentialManagerCallback() {
 
             	@Override
 				public void onResult(Object result) {
@@ -204,8 +219,8 @@ public class GoogleLogin {
 				}
 
             	@Override
-				public void a(Object error) {
-					onSignOutFailed((D.a_2) error);
+				public void onError(Object error) {
+					onSignOutFailed((ClearCredentialException) error);
 				}
 
             	public void onSignOutSuccess(Void result) {
@@ -213,7 +228,7 @@ public class GoogleLogin {
             		nativeLogoutComplete(GoogleLogin.SIGN_OUT_RESULT_SUCCESS, "");
 				}
 
-            	public void onSignOutFailed(D.a_2 exception) {
+            	public void onSignOutFailed(ClearCredentialException exception) {
             		logger.info("Sign Out Failed" + exception);
             		nativeLogoutComplete(GoogleLogin.SIGN_OUT_RESULT_EXCEPTION, exception.getMessage());
 				}

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Posts a single notification with the fixed id 201000. Every Show or ShowProgress call replaces
@@ -20,7 +20,7 @@ public class BackgroundDownloadNotification {
 
     private static final String NOTIFICATION_CHANNEL_ID = "Patch_bd_r2";
     private static final String NOTIFICATION_CHANNEL_NAME = "Patch background download";
-    private static j_2.e_2 mBuilder;
+    private static NotificationCompat.Builder mBuilder;
 
     public static void Show(Context context, String title, String message, boolean autoCancel, boolean ongoing, boolean onlyAlertOnce)
     {
@@ -31,12 +31,12 @@ public class BackgroundDownloadNotification {
         if (mNotificationManager != null)
         {
             boolean indeterminate = false;
-            j_2.e_2 builder = CreateBuilder( context, title, message, false, false, onlyAlertOnce );
+            NotificationCompat.Builder builder = CreateBuilder( context, title, message, false, false, onlyAlertOnce );
 
             // A max and progress of 0 with indeterminate false carries no progress value, unlike
             // ShowProgress.
-            builder.y(0, 0, indeterminate);
-            mNotificationManager.notify(NOTIFICATION_ID, builder.b());
+            builder.setProgress(0, 0, indeterminate);
+            mNotificationManager.notify(NOTIFICATION_ID, builder.build());
 
         }
     }
@@ -59,12 +59,12 @@ public class BackgroundDownloadNotification {
         if (mNotificationManager != null)
         {
             boolean indeterminate = false;
-            j_2.e_2 builder = CreateBuilder( context, title, message, false, false, onlyAlertOnce );
+            NotificationCompat.Builder builder = CreateBuilder( context, title, message, false, false, onlyAlertOnce );
 
             // Progress is given as an absolute value against max. For example, progress 30 with
             // max 120 is a quarter.
-            builder.y(max, progress, indeterminate);
-            mNotificationManager.notify(NOTIFICATION_ID, builder.b());
+            builder.setProgress(max, progress, indeterminate);
+            mNotificationManager.notify(NOTIFICATION_ID, builder.build());
         }
     }
 
@@ -73,11 +73,11 @@ public class BackgroundDownloadNotification {
      * message, so the icon, tap intent, channel and onlyAlertOnce from the first call stay in
      * effect. Returns null only when that first build finds no NotificationManager.
      */
-    public static j_2.e_2 CreateBuilder( Context context, String title, String message, boolean autoCancel, boolean ongoing, boolean onlyAlertOnce )
+    public static NotificationCompat.Builder CreateBuilder( Context context, String title, String message, boolean autoCancel, boolean ongoing, boolean onlyAlertOnce )
     {
         if (mBuilder != null)
         {
-            mBuilder.l(title).C(new j_2.c_2().h(message));
+            mBuilder.setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(message));
             return mBuilder;
         }
 
@@ -99,19 +99,19 @@ public class BackgroundDownloadNotification {
         PendingIntent pIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent, flags);
 
         int iconId = getNotificationIconID(context);
-        mBuilder = new j_2.e_2(context, getChannelId())
-                .A(iconId)
-                .l(title)
-                .C(new j_2.c_2().h(message))
-                .j(pIntent)
-                .D(title)
-                .G(System.currentTimeMillis())
-                .x(1)
-                .y(0, 0, false)
-                .w(false)
-                .F(1);
+        mBuilder = new NotificationCompat.Builder(context, getChannelId())
+                .setSmallIcon(iconId)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentIntent(pIntent)
+                .setTicker(title)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(1)
+                .setProgress(0, 0, false)
+                .setOngoing(false)
+                .setVisibility(1);
 
-        mBuilder.k(message);
+        mBuilder.setContentText(message);
 
         // A channel's sound, vibration and importance cannot be changed by the app once it exists.
         // Changing these settings needs a new channel id.
@@ -135,8 +135,8 @@ public class BackgroundDownloadNotification {
             android.util.Log.d("LogNMPatch_Java", "createNotificationChannel : setName : " + title);
         }
 
-        mBuilder.g(getChannelId());
-        mBuilder.e(onlyAlertOnce);
+        mBuilder.setChannelId(getChannelId());
+        mBuilder.setOnlyAlertOnce(onlyAlertOnce);
 
         return mBuilder;
     }

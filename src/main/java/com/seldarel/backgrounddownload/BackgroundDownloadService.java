@@ -31,7 +31,7 @@ public class BackgroundDownloadService extends Service implements IBackgroundDow
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return binder;
 	}
 
 	private BackgroundDownloadBinder binder = new BackgroundDownloadBinder(this);

@@ -23,7 +23,7 @@ import com.zalvovan.pushnotification.log.PushLogSender;
 import com.zalvovan.pushnotification.notification.NotificationController;
 import com.zalvovan.pushnotification.notification.NotificationUtils;
 import com.zalvovan.pushnotification.preference.CPPNativeShredPref;
-import com.zalvovan.pushnotification.util.DLog;
+import com.zalvovan.util.DLog;
 import com.zalvovan.pushnotification.util.Utils;
 
 import java.net.URLDecoder;

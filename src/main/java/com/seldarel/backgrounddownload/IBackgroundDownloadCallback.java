@@ -1,0 +1,13 @@
+package com.seldarel.backgrounddownload;
+
+/**
+ * Receives a request's progress and completion.
+ */
+public interface IBackgroundDownloadCallback {
+    /**
+     * Bytes received since the last call; negative to take back bytes of a failed request.
+     */
+    void OnDownloadProgress(long downloadedBytes);
+
+    void onDownloadComplete(boolean skipped);
+}
