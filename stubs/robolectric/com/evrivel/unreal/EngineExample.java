@@ -38,7 +38,7 @@ public class EngineExample {
     /**
      * Runs the main looper until done holds, for up to timeoutMs.
      */
-    static void await(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+    public static void await(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

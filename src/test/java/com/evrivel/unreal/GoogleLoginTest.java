@@ -132,9 +132,7 @@ public class GoogleLoginTest {
         NativeSide.clear();
         login.Logout();
         // The legacy client answers from another thread.
-        for (int i = 0; i < 100 && nativeCalls().size() < 2; i++) {
-            Thread.sleep(50);
-        }
+        EngineExample.await(() -> NativeSide.calls().size() == 2, 5000);
         assertEquals(List.of("nativeLogoutComplete(0, )", "nativeLogoutComplete(1, )"), nativeCalls());
     }
 }

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evrivel.unreal.EngineExample.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.evrivel.unreal.GameActivity;
 import com.evrivel.unreal.GameServers;
@@ -34,7 +34,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundDownloadTest {
@@ -67,15 +66,6 @@ public class BackgroundDownloadTest {
         BackgroundDownloadService.beginTask(2);
         BackgroundDownloadService.setDownloadInfo(files, bytes);
         service = Robolectric.buildService(BackgroundDownloadService.class).create().startCommand(0, 1);
-    }
-
-    private static void await(BooleanSupplier done, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Notification notification() {

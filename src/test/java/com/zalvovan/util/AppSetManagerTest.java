@@ -2,10 +2,10 @@ package com.zalvovan.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
+
+import com.evrivel.unreal.EngineExample;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +21,10 @@ public class AppSetManagerTest {
         assertEquals("", AppSetManager.getAppSetId(context));
         assertEquals(0, AppSetManager.getAppSetIdScope(context));
 
-        String id = "";
-        for (int i = 0; i < 100 && id.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            id = AppSetManager.getAppSetId(context);
-        }
+        EngineExample.await(() -> !AppSetManager.getAppSetId(context).isEmpty(), 5000);
+        String id = AppSetManager.getAppSetId(context);
         assertFalse(id.isEmpty());
         assertEquals(1, AppSetManager.getAppSetIdScope(context));
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(id, AppSetManager.getAppSetId(context));
     }
 }
