@@ -38,7 +38,7 @@ public class b_2 {
     }
 
     private z2.c_2 failure(String message) {
-        return new z2.c_2(mode == c_2.OPERATION_MODE_TEST_FAILURE ? -1000 : 1, message);
+        return new z2.c_2(failing() ? -1000 : 1, message);
     }
 
     private boolean failing() {
@@ -89,7 +89,11 @@ public class b_2 {
      */
     public void d(String purchaseIds, v2.c_2 listener) {
         ArrayList<z2.b_2> consumed = new ArrayList<>();
-        for (String id : failing() ? new String[0] : purchaseIds.split(",")) {
+        if (failing()) {
+            listener.onConsumePurchasedItems(failure("Consume not available."), consumed);
+            return;
+        }
+        for (String id : purchaseIds.split(",")) {
             for (Iterator<d_2> it = owned.iterator(); it.hasNext(); ) {
                 if (id.trim().equals(field(it.next().k(), "mPurchaseId"))) {
                     it.remove();

@@ -84,9 +84,9 @@ public class CrashRoutinesTest {
     public void secondStartWhileWaitingRunsTheNewSettings() throws Exception {
         DumpRoutine.start(context, 0, 1, 3000, 100, 1, true, "old");
         DumpRoutine.start(context, 0, 0, System.currentTimeMillis() + 200, 100, 2, true, "new");
-        List<String> posted = reports(2);
+        reports(2);
         awaitThreadEnd("CrashSight_DumpRoutine");
-        posted = reports(3);
+        List<String> posted = reports(3);
         assertEquals(2, posted.size());
         for (String report : posted) {
             assertEquals("new", new JSONObject(report).getString("extraInfo"));
