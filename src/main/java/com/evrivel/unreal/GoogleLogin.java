@@ -75,7 +75,7 @@ public class GoogleLogin {
 			logger.warning("GoogleLogin::Init() - InServerClientId is null or empty");
 			return false;
 		} else {
-			logger.info("GoogleLogin::Init() -  ClientId: " + serverClientId);
+			logger.info("GoogleLogin::Init() -  ClientId: " + clientId);
 		}
 		// Only the first successful call stores the client id. Later calls keep the first id and
 		// still return true. A null id returns false even after initialization.

@@ -31,7 +31,7 @@ public class BackgroundDownloadNotification {
         if (mNotificationManager != null)
         {
             boolean indeterminate = false;
-            NotificationCompat.Builder builder = CreateBuilder( context, title, message, false, false, onlyAlertOnce );
+            NotificationCompat.Builder builder = CreateBuilder( context, title, message, autoCancel, ongoing, onlyAlertOnce );
 
             // A max and progress of 0 with indeterminate false carries no progress value, unlike
             // ShowProgress.
@@ -69,15 +69,17 @@ public class BackgroundDownloadNotification {
     }
 
     /**
-     * The builder is built once and kept in a static field. Later calls only replace title and
-     * message, so the icon, tap intent, channel and onlyAlertOnce from the first call stay in
-     * effect. Returns null only when that first build finds no NotificationManager.
+     * The builder is built once and kept in a static field. Later calls only replace title,
+     * message, autoCancel and ongoing, so the icon, tap intent, channel and onlyAlertOnce from the
+     * first call stay in effect. Returns null only when that first build finds no
+     * NotificationManager.
      */
     public static NotificationCompat.Builder CreateBuilder( Context context, String title, String message, boolean autoCancel, boolean ongoing, boolean onlyAlertOnce )
     {
         if (mBuilder != null)
         {
-            mBuilder.setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+            mBuilder.setContentTitle(title).setContentText(message).setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                    .setAutoCancel(autoCancel).setOngoing(ongoing);
             return mBuilder;
         }
 
@@ -108,7 +110,8 @@ public class BackgroundDownloadNotification {
                 .setWhen(System.currentTimeMillis())
                 .setPriority(1)
                 .setProgress(0, 0, false)
-                .setOngoing(false)
+                .setAutoCancel(autoCancel)
+                .setOngoing(ongoing)
                 .setVisibility(1);
 
         mBuilder.setContentText(message);
@@ -131,6 +134,7 @@ public class BackgroundDownloadNotification {
         else
         {
             notificationChannel.setName( title );
+            notificationManager.createNotificationChannel(notificationChannel);
 
             android.util.Log.d("LogNMPatch_Java", "createNotificationChannel : setName : " + title);
         }

@@ -152,9 +152,10 @@ public class BackgroundDownloadRequest implements Runnable {
             input = new BufferedInputStream(connection.getInputStream());
 
             ResponseCode = connection.getResponseCode();
-            // With partial data already buffered, new bytes are appended. Otherwise a fresh buffer
-            // replaces any old one.
-            if (output != null && downloaded.get() > 0) {
+            // With partial data already buffered and a 206 answer, new bytes are appended.
+            // Otherwise (a server that ignores the Range sends the whole body) a fresh buffer
+            // replaces any old one and the partial bytes' progress is rolled back.
+            if (output != null && downloaded.get() > 0 && ResponseCode == HttpURLConnection.HTTP_PARTIAL) {
                 //append downloading
                 android.util.Log.d("LogNMPatch_Java", "request send : url : " + downloadUri.toString() + "("+ResponseCode+")acceptRange="+downloaded.get());
             }else {
@@ -162,6 +163,7 @@ public class BackgroundDownloadRequest implements Runnable {
                 if (output != null) output.close();
                 output = new ByteArrayOutputStream();
                 android.util.Log.d("LogNMPatch_Java", "request send : url : " + downloadUri.toString() + "("+ResponseCode+")Range="+downloaded.get());
+                PostFailProcess();
             }
 
             // The read buffer holds 81920 bytes (80 KiB).

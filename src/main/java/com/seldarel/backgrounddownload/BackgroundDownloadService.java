@@ -134,7 +134,8 @@ public class BackgroundDownloadService extends Service implements IBackgroundDow
 			
 			if (maxCount > 0)
 			{
-				sub += DownloadPercentToString(downloadedSize, totalDownloadSize);
+				if (totalDownloadSize > 0)
+					sub += DownloadPercentToString(downloadedSize, totalDownloadSize);
 				sub += "(" + count + "/" + maxCount + ")";
 			}
 			else
@@ -180,10 +181,12 @@ public class BackgroundDownloadService extends Service implements IBackgroundDow
 		Log.d(logtag, "Service onDownloadComplete: Cnt=" + downloadedFileCount.get() + " Cancel=" + skipped);
 		
 		// handler and onFinish are null after endTask, so late completions are ignored. Otherwise
-		// the tick runs on the main looper.
-		if(handler != null && onFinish != null && !skipped) 
-		{
-			handler.post(onFinish);
+		// the tick runs on the main looper. Read under the lock that endTask nulls them under.
+		synchronized (waitingList) {
+			if(handler != null && onFinish != null && !skipped) 
+			{
+				handler.post(onFinish);
+			}
 		}
 	}
 
@@ -418,9 +421,11 @@ public class BackgroundDownloadService extends Service implements IBackgroundDow
 				Log.d(logtag, "endTask : 1");
 
 				// Callbacks are detached first so in-flight completions stop posting to the main
-				// thread.
+				// thread. Queued requests are dropped, and the pool's threads end after their
+				// running request.
 				waitingList.clear();
 				
+				executor.shutdownNow();
 				executor = null;
 				handler = null;
 				onFinish = null;

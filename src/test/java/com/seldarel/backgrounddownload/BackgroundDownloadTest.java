@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundDownloadTest {
@@ -129,6 +130,20 @@ public class BackgroundDownloadTest {
 
     @Test
     public void cutTransferResumesWithARange() throws Exception {
+        assertEquals(List.of("bytes=0-", "bytes=120000-"), cutTransfer(206));
+    }
+
+    @Test
+    public void cutTransferStartsOverWhenTheServerIgnoresTheRange() throws Exception {
+        cutTransfer(200);
+        assertEquals(200000, BackgroundDownloadService.getTotalDownloadedSize());
+    }
+
+    /**
+     * Cuts the first answer short and answers the retry with retryStatus: 206 with the rest, or
+     * 200 with the whole body. Returns the Range headers received.
+     */
+    private List<String> cutTransfer(int retryStatus) throws Exception {
         byte[] body = new byte[200000];
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) (i * 7);
@@ -148,9 +163,10 @@ public class BackgroundDownloadTest {
                 out.flush();
                 throw new IOException("connection cut");
             }
-            exchange.sendResponseHeaders(206, body.length - from);
+            int start = retryStatus == 206 ? from : 0;
+            exchange.sendResponseHeaders(retryStatus, body.length - start);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, from, body.length - from);
+                out.write(body, start, body.length - start);
             }
         });
         cutting.start();
@@ -162,20 +178,22 @@ public class BackgroundDownloadTest {
             NativeSide.Call finished = NativeSide.calls("nativeDownloadFinishedWithBuffer").get(0);
             assertEquals(0, finished.args[2]);
             assertArrayEquals(body, (byte[]) finished.args[0]);
-            assertEquals(List.of("bytes=0-", "bytes=" + cut + "-"), ranges);
+            return ranges;
         } finally {
             cutting.stop(0);
         }
     }
 
     @Test
-    public void endTaskStopsTheServiceAndKeepsTheNotification() {
+    public void endTaskStopsTheServiceThePoolAndKeepsTheNotification() {
         BackgroundDownloadService.OnWillTerminatedActivity();
         assertTrue(NativeSide.calls("nativeWillTerminated").isEmpty());
 
         startTask(1, 100);
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(BackgroundDownloadService.class, "executor");
         BackgroundDownloadService.OnWillTerminatedActivity();
         assertEquals(1, NativeSide.calls("nativeWillTerminated").size());
+        assertTrue(pool.isShutdown());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertFalse(shadowOf(service.get()).getNotificationShouldRemoved());
         assertNotNull(notification());

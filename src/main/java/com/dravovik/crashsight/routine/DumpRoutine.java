@@ -128,10 +128,15 @@ public class DumpRoutine implements Runnable {
 
             }
 
+            // Lets a later start create a fresh routine. Checked under the lock, so a start that
+            // reconfigures this routine meanwhile runs it again instead of being lost.
+            synchronized (DumpRoutine.class) {
+                if (!this.stopRequested) {
+                    current = null;
+                }
+            }
         // run again when the routine was reconfigured meanwhile
         } while (this.stopRequested);
-        // Lets a later start create a fresh routine.
-        current = null;
         ELog.info("dumpRoutine finished!");
     }
 }

@@ -108,9 +108,11 @@ public final class FdMonitor implements Runnable {
 		return buildReport(maxfd,allFiles.length,mapResult);
 	}
 
-	public static void stop() {
+	public static synchronized void stop() {
 		if (current != null) {
 			current.stopRequested = true;
+			// Lets a later start create a fresh monitor.
+			current = null;
 		}
 	}
 
@@ -221,7 +223,7 @@ public final class FdMonitor implements Runnable {
                 CrashReport.postException(12, "Number of FDs over limit: " + this.fdLimit,
                         "Recent " + this.fdCountLimit.size() + " FD counts: " + this.fdCountLimit,
 						"FD over limit report", null, this.dumpType, null);
-				// current is not cleared here, so start does nothing afterwards.
+				// current is not cleared here, so start does nothing until stop is called.
 				return;
 			}
 

@@ -41,7 +41,6 @@ public class CrashRoutinesTest {
         FdMonitor.stop();
         awaitThreadEnd("CrashSight_FdRoutine");
         awaitThreadEnd("CrashSight_DumpRoutine");
-        FdMonitor.current = null;
         servers.close();
     }
 
@@ -108,7 +107,7 @@ public class CrashRoutinesTest {
     }
 
     @Test
-    public void fdMonitorStopsAndFollowsReconfigureRules() throws Exception {
+    public void fdMonitorStopsRestartsAndFollowsReconfigureRules() throws Exception {
         FdMonitor.start(100, 100000, 1);
         FdMonitor.reconfigure(0, -1, -1);
         assertMonitor(100, 100000, 1);
@@ -121,6 +120,9 @@ public class CrashRoutinesTest {
         awaitThreadEnd("CrashSight_FdRoutine");
         assertFalse(threadAlive("CrashSight_FdRoutine"));
         assertEquals(0, reports(0).size());
+
+        FdMonitor.start(50, 1, 3);
+        assertEquals(1, reports(1).size());
     }
 
     private static void assertMonitor(int interval, int limit, int type) {
