@@ -5,7 +5,8 @@ package com.seldarel.backgrounddownload;
  */
 public interface IBackgroundDownloadCallback {
     /**
-     * Bytes received since the last call; negative to take back bytes of a failed request.
+     * Bytes received since the last call; negative to take back bytes of a request that failed or
+     * started over from the first byte.
      */
     void OnDownloadProgress(long downloadedBytes);
 
