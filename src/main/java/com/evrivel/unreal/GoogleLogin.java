@@ -57,6 +57,11 @@ public class GoogleLogin {
 	public static final int SIGN_IN_RESULT_EXCEPTION = 9;
 	public static final int SIGN_OUT_RESULT_SUCCESS = 0;
 	public static final int SIGN_OUT_RESULT_EXCEPTION = 1;
+	/**
+	 * The request code of the legacy sign-in activity. Results with other request codes pass
+	 * through onActivityResult untouched.
+	 */
+	private static final int REQUEST_SIGN_IN = 9001;
 	private String serverClientId;
 	private CredentialManager credentialManager;
 	private GoogleSignInClient signInClient;
@@ -105,13 +110,9 @@ public class GoogleLogin {
         logger.info("GoogleLogin::Login() - Create request " + request);
 
         // Callbacks are run directly on the thread that delivers them
-        credentialManager.getCredentialAsync(activity, request, null, Runnable::run, new CredentialManagerCallback() {
+        credentialManager.getCredentialAsync(activity, request, null, Runnable::run, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
         	@Override
-        	public void onResult(Object result) {
-        		onCredentialResult((GetCredentialResponse) result);
-        	}
-
-        	public void onCredentialResult(final GetCredentialResponse result) {
+        	public void onResult(final GetCredentialResponse result) {
         		logger.info("GoogleLogin::Login() - CredentialManagerCallback onResult");
         		Credential credential = result.getCredential();
     			if (credential instanceof CustomCredential) {
@@ -137,11 +138,7 @@ public class GoogleLogin {
                 onSignInFailed(SIGN_IN_RESULT_EXCEPTION, "Unexpected type of credential");
     		}
 
-        	@Override
-        	public void onError(Object error) {
-        		onError((GetCredentialException) error);
-        	}
-
+            @Override
             public void onError(GetCredentialException exception) {
                 // Order matters only if these types overlap, since the first matching check wins.
                 // In the NoCredentialException case nativeLoginFailed is not called here; the result comes later
@@ -186,8 +183,7 @@ public class GoogleLogin {
 		Intent intent = signInClient.getSignInIntent();
     	if(intent != null) {
     		logger.info("GoogleLogin::LoginLegacy() - login start activity:");
-			// 9001 must match REQUEST_SIGN_IN in onActivityResult, or the result is ignored.
-			activity.startActivityForResult(intent,9001);
+			activity.startActivityForResult(intent,REQUEST_SIGN_IN);
 		}else {
     		logger.info("GoogleLogin::LoginLegacy() - getSignInIntent failure:");
 			nativeLoginFailed(GoogleLogin.SIGN_IN_RESULT_CUSTOM_ERROR, "");
@@ -204,23 +200,22 @@ public class GoogleLogin {
 						public void onComplete(Task<Void> task) {
 							boolean success = task.isSuccessful();
 							logger.info("Logout success:" + success);
-							// 0 and 1 match SIGN_OUT_RESULT_SUCCESS and SIGN_OUT_RESULT_EXCEPTION.
-							nativeLogoutComplete(success ? 0 : 1, "");
+							nativeLogoutComplete(success ? SIGN_OUT_RESULT_SUCCESS : SIGN_OUT_RESULT_EXCEPTION, "");
 						}
 					});
 		}
         if (this.initialized) {
             ClearCredentialStateRequest r = new ClearCredentialStateRequest();
-            credentialManager.clearCredentialStateAsync(r, null, Runnable::run,  new CredentialManagerCallback() {
+            credentialManager.clearCredentialStateAsync(r, null, Runnable::run,  new CredentialManagerCallback<Void, ClearCredentialException>() {
 
             	@Override
-				public void onResult(Object result) {
-					onSignOutSuccess((Void) result);
+				public void onResult(Void result) {
+					onSignOutSuccess(result);
 				}
 
             	@Override
-				public void onError(Object error) {
-					onSignOutFailed((ClearCredentialException) error);
+				public void onError(ClearCredentialException error) {
+					onSignOutFailed(error);
 				}
 
             	public void onSignOutSuccess(Void result) {
@@ -241,9 +236,6 @@ public class GoogleLogin {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		logger.info("GoogleLogin::onActivityResult: " + requestCode + " result: " + resultCode);
-		// Must match the request code used in LoginLegacy. Other request codes pass through
-		// untouched.
-		final int REQUEST_SIGN_IN = 9001;
 		if(requestCode == REQUEST_SIGN_IN){
 			logger.info("onActivityResult REQUEST_SIGN_IN");
 			logger.info("data: " + ((data != null) ? data.toString(): "null"));
