@@ -108,11 +108,11 @@ public class BackgroundDownloadNotification {
                 .setContentIntent(pIntent)
                 .setTicker(title)
                 .setWhen(System.currentTimeMillis())
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setProgress(0, 0, false)
                 .setAutoCancel(autoCancel)
                 .setOngoing(ongoing)
-                .setVisibility(1);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         mBuilder.setContentText(message);
 
@@ -159,8 +159,7 @@ public class BackgroundDownloadNotification {
      */
     public static int getNotificationIconID(Context context)
     {
-        int iconId = 0;
-        iconId = context.getResources().getIdentifier("push_icon", "drawable", context.getPackageName());
+        int iconId = context.getResources().getIdentifier("push_icon", "drawable", context.getPackageName());
         if (iconId == 0)
         {
             iconId = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());

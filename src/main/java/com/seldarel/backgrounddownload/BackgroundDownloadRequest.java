@@ -89,16 +89,16 @@ public class BackgroundDownloadRequest implements Runnable {
     {
         error = result; //null or errormsg
 
-        status.set( isEmtpy(result) ? 1 : -1 );
+        status.set( isEmpty(result) ? 1 : -1 );
 
         try
         {
             if(output!=null) output.close();
             if(input!=null) input.close();
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
-            android.util.Log.d("LogNMPatch_Java", "request finish: exception ignored : "+ignored);
+            android.util.Log.d("LogNMPatch_Java", "request finish: exception ignored : "+e);
         }
         finally {
 
@@ -193,9 +193,9 @@ public class BackgroundDownloadRequest implements Runnable {
 
             return "cancelled";
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
 
-            String errMsg = ignored.toString();
+            String errMsg = e.toString();
             android.util.Log.d("LogNMPatch_Java", "request recv : errormsg : " + errMsg);
             // The exception text is non-empty, so run treats it as a failure and may retry.
             return errMsg;
@@ -204,7 +204,7 @@ public class BackgroundDownloadRequest implements Runnable {
 
 
 
-    boolean isEmtpy(String str)
+    boolean isEmpty(String str)
     {
         return null == str || str.length() == 0;
     }
@@ -218,7 +218,7 @@ public class BackgroundDownloadRequest implements Runnable {
             errMsg = send(); //get status from exception in send()
             // This allows at most four sends: one attempt plus three retries. Success or
             // cancellation stops at once.
-            if (isCancelled.get() || isEmtpy(errMsg) || ++attempt > 3)
+            if (isCancelled.get() || isEmpty(errMsg) || ++attempt > 3)
                 break;
 
             try {
@@ -233,5 +233,5 @@ public class BackgroundDownloadRequest implements Runnable {
 
         // Runs exactly once per run(), after the last attempt.
         finish(errMsg); //closing outputstream
-    };
+    }
 }

@@ -84,7 +84,7 @@ public class BackgroundDownloadService extends Service implements IBackgroundDow
 			downloadedSize /= 1024;
 			totalDownloadSize /= 1024;
 		}
-		return String.format("%.1f%%", Double.valueOf(((double) downloadedSize / totalDownloadSize) * 100));
+		return String.format("%.1f%%", ((double) downloadedSize / totalDownloadSize) * 100);
 	}
 	
 	/**
