@@ -44,7 +44,7 @@ public class DumpRoutine implements Runnable {
                 // Ends the current wait and dump loop, so run re-reads the new settings from the
                 // top.
                 current.stopRequested = true;
-                current.dumpDir = context.getDir("crashSight", 0).getAbsolutePath();
+                current.dumpDir = context.getDir("crashSight", Context.MODE_PRIVATE).getAbsolutePath();
             }
         }
     }
@@ -60,7 +60,7 @@ public class DumpRoutine implements Runnable {
         this.attachExtra = attachExtra;
         this.extraInfo = extraInfo;
         this.stopRequested = false;
-        this.dumpDir = context.getDir("crashSight", 0).getAbsolutePath();
+        this.dumpDir = context.getDir("crashSight", Context.MODE_PRIVATE).getAbsolutePath();
     }
 
 

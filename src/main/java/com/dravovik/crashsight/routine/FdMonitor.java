@@ -18,7 +18,7 @@ import java.util.Queue;
 public final class FdMonitor implements Runnable {
 	public static FdMonitor current;
 	private final NativeBridge bridge;
-	private final Queue<Integer> fdCountLimit;
+	private final Queue<Integer> recentFdCounts;
 	private int intervalMs;
 	private int fdLimit;
 
@@ -99,8 +99,8 @@ public final class FdMonitor implements Runnable {
 			return fdStr;
 		}
 		String fdDir = "/proc/"+pid+"/fd";
-		File fdiles = new File(fdDir);
-		File[] allFiles = fdiles.listFiles();
+		File fdFolder = new File(fdDir);
+		File[] allFiles = fdFolder.listFiles();
 		if(allFiles == null){
 			return fdStr;
 		}
@@ -207,21 +207,21 @@ public final class FdMonitor implements Runnable {
 			this.dumpType = 0;
 		}
 		this.bridge = NativeBridge.getInstance();
-		this.fdCountLimit = new LinkedList();
+		this.recentFdCounts = new LinkedList<>();
 		this.stopRequested = false;
 	}
 
 	public final void run() {
 		while (true) {
 			int fdCount = this.bridge.getFdCount();
-			this.fdCountLimit.add(Integer.valueOf(fdCount));
+			this.recentFdCounts.add(fdCount);
 			// Keeps at most the 30 most recent samples for the report.
-			if (this.fdCountLimit.size() > 30) {
-				this.fdCountLimit.poll();
+			if (this.recentFdCounts.size() > 30) {
+				this.recentFdCounts.poll();
 			}
 			if (fdCount > this.fdLimit) {
                 CrashReport.postException(12, "Number of FDs over limit: " + this.fdLimit,
-                        "Recent " + this.fdCountLimit.size() + " FD counts: " + this.fdCountLimit,
+                        "Recent " + this.recentFdCounts.size() + " FD counts: " + this.recentFdCounts,
 						"FD over limit report", null, this.dumpType, null);
 				// current is not cleared here, so start does nothing until stop is called.
 				return;
