@@ -209,8 +209,6 @@ public class FCMService extends FirebaseMessagingService {
         payload.bigContentText = bigContentText;
         payload.bigPictureUrl = bigPictureUrl;
 
-        payload.notificationId = notificationId;
-
         payload.clickIntent = getNotificationClickIntent(pushExecuteUrl, requestCode);
         payload.dismissIntent = getNotificationDismissIntent(requestCode - 1);
 
